@@ -163,10 +163,11 @@ public class DSMediaPicker extends DSWebViewService implements DialogInterface.O
     }
 
     private void showPickerMenu() {
-        if (Camera.getNumberOfCameras() > 0) {
-            // TODO: add camera menu items
-        }
         _menu = new ArrayList<>(4);
+        if (Camera.getNumberOfCameras() > 0) {
+            if (_options.image) _menu.add(R.string.mediapicker_menu_camera_image);
+            if (_options.video) _menu.add(R.string.mediapicker_menu_camera_video);
+        }
         if (_options.image) {
             _menu.add(R.string.mediapicker_menu_gallery);
         }

@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Wraps an AmazonS3 client pinned to the us-west-2 endpoint. Downloads are skipped when the local
+ * Wraps an AmazonS3 client pinned to the us-west-2 endpoint unless ENDPOINT names another. Downloads are skipped when the local
  * copy already looks current.
  */
 public class DestressifyS3Client
@@ -38,18 +38,23 @@ public class DestressifyS3Client
 		System.setProperty("com.amazonaws.services.s3.disableGetObjectMD5Validation", "true");
 	}
 	
+	/**
+	 * The system property "destressify.s3.endpoint" points the clients at another S3 server.
+	 */
+	private static final String ENDPOINT = System.getProperty("destressify.s3.endpoint", "https://s3-us-west-2.amazonaws.com");
+	
 	private final AmazonS3 _s3;
 	private final char[] hexArray = "0123456789ABCDEF".toCharArray();
 	
 	public DestressifyS3Client(Context ctx) {
 		// Without explicit keys, the SDK looks up credentials through its default provider chain.
 		_s3 = new AmazonS3Client();
-		_s3.setEndpoint("https://s3-us-west-2.amazonaws.com");
+		_s3.setEndpoint(ENDPOINT);
 	}
 	
 	public DestressifyS3Client(Context ctx, String accessKey, String secretKey) {
 		_s3 = new AmazonS3Client(getAWSCredentials(ctx, accessKey, secretKey));
-		_s3.setEndpoint("https://s3-us-west-2.amazonaws.com");
+		_s3.setEndpoint(ENDPOINT);
 	}
 	
 	private static AWSCredentials getAWSCredentials(Context ctx, String accessKey, String secretKey) {

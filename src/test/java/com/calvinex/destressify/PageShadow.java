@@ -1,0 +1,24 @@
+package com.calvinex.destressify;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Keeps every script a WebView was given, where Robolectric keeps only the last. */
+@Implements(WebView.class)
+public class PageShadow extends ShadowWebView {
+
+    public final List<String> scripts = new ArrayList<>();
+
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+}
