@@ -39,6 +39,11 @@ public class ChildWindowActivity extends DSWebViewActivity {
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
     /**
      * However the window closes, the opener hears one "close".
      */
