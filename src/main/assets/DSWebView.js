@@ -12,7 +12,9 @@ var DSWebView = (function () {
             secret = s;
             this.settings = settings;
             this.services = services;
-            document.dispatchEvent(new CustomEvent('dswebviewready'));
+            var ready = document.createEvent('Event');
+            ready.initEvent('dswebviewready', false, false);
+            document.dispatchEvent(ready);
             this.postMessage('DSWebViewReady');
         },
 

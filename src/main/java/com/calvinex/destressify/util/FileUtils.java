@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FileUtils {
 
@@ -21,11 +22,7 @@ public class FileUtils {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         InputStream in = new FileInputStream(file);
         try {
-            byte[] bytes = new byte[4096];
-            int n;
-            while ((n = in.read(bytes)) >= 0) {
-                buffer.write(bytes, 0, n);
-            }
+            copy(in, buffer);
         } finally {
             in.close();
         }
@@ -34,6 +31,14 @@ public class FileUtils {
             text = text.substring(0, max) + (ellipsis != null ? ellipsis : "");
         }
         return text;
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) >= 0) {
+            out.write(buffer, 0, n);
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ package com.calvinex.destressify.services.mediastore;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import com.calvinex.destressify.util.FileUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,11 +43,7 @@ public class MediaStoreUtil {
         try {
             OutputStream out = new FileOutputStream(dest);
             try {
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) >= 0) {
-                    out.write(buffer, 0, n);
-                }
+                FileUtils.copy(in, out);
             } finally {
                 out.close();
             }
