@@ -3,6 +3,7 @@ package com.calvinex.destressify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,8 @@ public class Launch {
         Page page = new Page(activity).load();
         page.post("device:hide_splash_screen", "{}");
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Loaded " + activity.webView.getUrl());
+        System.out.println("Loaded " + activity.webView.getUrl() + "; splash "
+            + (activity.fullScreenView.getChildAt(1).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         for (String script : page.scripts()) {
             System.out.println("Page was sent: " + (script.length() > 300 ? script.substring(0, 300) + "..." : script));
         }
