@@ -2,17 +2,13 @@ package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Stand-in for the analytics SDK's entry point (the SDK isn't served): hands out one Tracker per
- * tracking id.
+ * Stand-in for the analytics SDK's entry point (the SDK isn't served): hands out a Tracker for a
+ * tracking id; the app keeps the one it uses.
  */
 public class GoogleAnalytics {
 
     private static GoogleAnalytics _instance = null;
-    private final Map<String, Tracker> _trackers = new HashMap<>();
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (_instance == null) {
@@ -21,12 +17,7 @@ public class GoogleAnalytics {
         return _instance;
     }
 
-    public synchronized Tracker getTracker(String trackingId) {
-        Tracker tracker = _trackers.get(trackingId);
-        if (tracker == null) {
-            tracker = new Tracker(trackingId);
-            _trackers.put(trackingId, tracker);
-        }
-        return tracker;
+    public Tracker getTracker(String trackingId) {
+        return new Tracker(trackingId);
     }
 }
