@@ -14,9 +14,9 @@ import android.widget.VideoView;
 
 /**
  * Full-screen landscape player for the URI in the launching intent. A loading spinner stays up
- * until the media reports it is prepared.
+ * until the media reports it is prepared or that it can't be played.
  */
-public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPreparedListener {
+public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 	
 	private MediaController _controls;
 	private VideoView _videoView;
@@ -32,6 +32,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 		_videoView = new VideoView(this);
 		_videoView.setMediaController(_controls);
 		_videoView.setOnPreparedListener(this);
+		_videoView.setOnErrorListener(this);
 		
 		getWindow().setFlags(
 			WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -63,9 +64,19 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		// Clearing the field means a later getProgressDialog call builds a new dialog.
 		if (_progressDialog != null) {
-			_progressDialog.hide();
+			_progressDialog.dismiss();
 			_progressDialog = null;
 		}
+	}
+	
+	@Override
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		// The spinner goes; VideoView then shows its own error message.
+		if (_progressDialog != null) {
+			_progressDialog.dismiss();
+			_progressDialog = null;
+		}
+		return false;
 	}
 	
 	@Override
@@ -80,7 +91,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 	
 	/**
 	 * Built on first use. It cannot be cancelled by back or an outside touch, so only onPrepared
-	 * removes it.
+	 * or onError removes it.
 	 */
 	public ProgressDialog getProgressDialog() {
 		if (_progressDialog == null) {

@@ -198,14 +198,17 @@ public class DSWebViewActivity extends Activity {
         StringWriter buffer = new StringWriter();
         try {
             Reader reader = new InputStreamReader(getAssets().open("DSWebView.js"));
-            while (true) {
-                int c = reader.read();
-                if (c == -1) {
-                    break;
+            try {
+                while (true) {
+                    int c = reader.read();
+                    if (c == -1) {
+                        break;
+                    }
+                    buffer.write(c);
                 }
-                buffer.write(c);
+            } finally {
+                reader.close();
             }
-            reader.close();
         }
         catch (IOException e) {
             Log.wtf(TAG, e);

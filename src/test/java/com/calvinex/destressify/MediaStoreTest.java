@@ -23,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -160,6 +163,27 @@ public class MediaStoreTest {
     }
 
     @Test
+    public void aProfileImageThatIsNoImageOrOutlivesTheScreenCrashesNothing() throws Exception {
+        // As on a device, data that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        write(new File(baseDir, "images/note.png"), "calm".getBytes("UTF-8"));
+        String note = page.settings.getString("mediastore:url") + "/images/note.png";
+        page.post("mediastore:set_profile_image", "{\"url\":\"" + note + "\",\"key\":\"profiles/note.png\"}");
+        assertFalse(new File(baseDir, "profiles/note.png").exists());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+        // The screen goes while the image is saved: the upload still starts.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        page.post("mediastore:set_profile_image", "{\"url\":\"" + image("images/source.png", 600, 400) + "\",\"key\":\"profiles/late.png\"}");
+        page.controller.pause().stop().destroy();
+        background.get(0).run();
+        Page.idle();
+        assertTrue(new File(baseDir, "profiles/late.png").exists());
+        assertEquals("synchronize", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
     public void rotateTurnsTheImageCounterClockwiseInPlace() throws Exception {
         String url = image("images/wide.png", 60, 40);
         page.post("mediastore:rotate", "{\"url\":\"" + url + "\"}");
@@ -169,6 +193,12 @@ public class MediaStoreTest {
         assertEquals(40, rotated.getWidth());
         assertEquals(60, rotated.getHeight());
         assertEquals("synchronize", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+        // Not an image: nothing to turn, and the file stays as it was.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File note = write(new File(baseDir, "images/note.png"), "calm".getBytes("UTF-8"));
+        page.post("mediastore:rotate", "{\"url\":\"" + page.settings.getString("mediastore:url") + "/images/note.png\"}");
+        assertEquals("calm", new String(Files.readAllBytes(note.toPath()), "UTF-8"));
     }
 
     @Test

@@ -31,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -153,11 +155,20 @@ public class NotificationsTest {
         // A token stored by another version of the app no longer counts.
         app.getSharedPreferences("destressify", 0).edit().putInt("app_version", 99).commit();
         assertEquals("", DSRemoteNotifications.getRemoteNotificationToken(app));
+
+        // The screen goes while registration runs: the token is still stored.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        page.post("remote_notifications:register", "{}");
+        page.controller.pause().stop().destroy();
+        background.get(0).run();
+        Page.idle();
+        assertTrue(DSRemoteNotifications.getRemoteNotificationToken(app).length() > 0);
     }
 
-    private Intent push(String messageType) {
+    private Intent push(String messageType, String id) {
         broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-            .putExtra("message_type", messageType).putExtra("id", "7").putExtra("message_id", "m1")
+            .putExtra("message_type", messageType).putExtra("id", id).putExtra("message_id", "m1")
             .putExtra("title", "Hello").putExtra("description", "Take a break").putExtra("html", "<p>Hi</p>"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
@@ -167,10 +178,11 @@ public class NotificationsTest {
 
     @Test
     public void aPushMessageNotifiesAndTheTapReachesThePage() throws Exception {
-        push("deleted_messages");
+        push("deleted_messages", "7");
         assertEquals(0, shadowOf(notifications).size());
 
-        push(null);
+        push(null, "7");
+        push(null, "8");
         Notification notification = shadowOf(notifications).getNotification("7", 0);
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Take a break", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -181,5 +193,9 @@ public class NotificationsTest {
         assertEquals("{\"id\":\"7\",\"message_id\":\"m1\",\"title\":\"Hello\",\"description\":\"Take a break\",\"html\":\"<p>Hi<\\/p>\"}",
             message.toString());
         assertNull(shadowOf(notifications).getNotification("7", 0));
+
+        // Each message's notification opens with its own message.
+        tap(shadowOf(notifications).getNotification("8", 0));
+        assertEquals("8", page.last("remote_notifications:notification").getString("id"));
     }
 }

@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -31,6 +32,8 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.VideoView;
+
+import com.calvinex.destressify.util.PickerFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -139,6 +142,19 @@ public class PickersAndDialogsTest {
     }
 
     @Test
+    public void theFallbackPickerKeepsItsTimeWhenTheScreenTurns() throws Exception {
+        Time time = new Time();
+        time.parse("20270305T093000");
+        new PickerFragment().setStyle(PickerFragment.TIME).setTime(time).show(activity.getFragmentManager(), "picker");
+        Page.idle();
+        page.controller.recreate();
+        PickerFragment picker = (PickerFragment)page.controller.get().getFragmentManager().findFragmentByTag("picker");
+        TimePickerDialog dialog = (TimePickerDialog)picker.getDialog();
+        assertEquals(9, shadowOf(dialog).getHourOfDay());
+        assertEquals(30, shadowOf(dialog).getMinute());
+    }
+
+    @Test
     public void timePickerOpensOnTheValueOrNowAndPostsThePickedTime() throws Exception {
         page.post("datetimepicker:selectTime", "{\"value\":\"20270305T093000\"}");
         TimePickerDialog time = pickerDialog(TimePickerDialog.class);
@@ -213,6 +229,9 @@ public class PickersAndDialogsTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=x.y", store.getDataString());
+
+        page.post("dialog:window", "{\"url\":\"my help.html\"}");
+        assertEquals("file:/android_asset/my%20help.html", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
@@ -243,6 +262,12 @@ public class PickersAndDialogsTest {
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video.intent.getData());
         shadowOf(activity).receiveResult(video.intent, Activity.RESULT_CANCELED, null);
         assertEquals("{\"$$callback\":\"c2\"}", page.last("mediapicker:show").toString());
+
+        // The menu dismissed without a pick: the callback alone too.
+        page.post("mediapicker:show", "{\"audio\":true,\"video\":true,\"$$callback\":\"c4\"}");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Page.idle();
+        assertEquals("{\"$$callback\":\"c4\"}", page.last("mediapicker:show").toString());
     }
 
     @Test
@@ -284,6 +309,13 @@ public class PickersAndDialogsTest {
         ProgressDialog spinner = (ProgressDialog)ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
         shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertFalse(spinner.isShowing());
+
+        // A video that can't be played takes the spinner away too.
+        player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        video = (VideoView)((ViewGroup)player.findViewById(android.R.id.content)).getChildAt(0);
+        spinner = (ProgressDialog)ShadowDialog.getLatestDialog();
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertFalse(spinner.isShowing());
     }
 }

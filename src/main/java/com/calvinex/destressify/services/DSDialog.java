@@ -29,6 +29,9 @@ import org.json.JSONException;
 public class DSDialog extends DSWebViewService {
 	
 	private final String TAG = DSDialog.class.getSimpleName();
+	
+	/** The URI's reserved characters and '%', which Uri.encode is to leave as they are. */
+	private static final String URI_CHARACTERS = ":/?#[]@!$&'()*+,;=%";
 	private BroadcastReceiver _localBroadcastReceiver;
 	
 	public DSDialog() {
@@ -171,9 +174,10 @@ public class DSDialog extends DSWebViewService {
 		} else {
 			DSWebViewActivity activity = (DSWebViewActivity)getActivity();
 			// Relative URLs are resolved against the web view's current page. For example,
-			// "help.html" on a page under "/app/" becomes "/app/help.html".
-			URI baseUri = URI.create(activity.webView.getUrl());
-			URI resolvedUri = baseUri.resolve(url);
+			// "help.html" on a page under "/app/" becomes "/app/help.html". Characters a URI can't
+			// hold, such as spaces, are percent-encoded first.
+			URI baseUri = URI.create(Uri.encode(activity.webView.getUrl(), URI_CHARACTERS));
+			URI resolvedUri = baseUri.resolve(Uri.encode(url, URI_CHARACTERS));
 			
 			Intent intent = new Intent(getActivity(), ChildWindowActivity.class).
 				putExtra("window_id", windowId).

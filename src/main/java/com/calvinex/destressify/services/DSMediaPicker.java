@@ -111,7 +111,7 @@ public class DSMediaPicker extends DSWebViewService implements DialogInterface.O
 
     private void onShowMediaPicker(DSWebViewMessage message) {
         _options = new MediaPickerOptions(message.data);
-        _callback = message.data.optString("$$callback");
+        _callback = message.data.optString("$$callback", null);
         _cameraOutput = null;
         if (_callback != null) {
             showPickerMenu();
@@ -233,6 +233,7 @@ public class DSMediaPicker extends DSWebViewService implements DialogInterface.O
             dialog.dismiss();
         }
         _menu = null;
+        callback(null);
     }
 
     private void showCamera(String action) {

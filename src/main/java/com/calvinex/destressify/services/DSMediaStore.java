@@ -170,12 +170,14 @@ public class DSMediaStore extends DSWebViewService {
     private void onSetProfileImage(final DSWebViewMessage message) {
         Uri uri = Uri.parse(message.data.optString("url"));
         File file = new File(_baseDir, message.data.optString("key"));
+        // The screen may be gone when the image is saved; the upload still starts.
+        final Context ctx = getActivity().getApplicationContext();
         new SaveProfileImageTask(getActivity(), uri, file) {
             @Override
             protected void onPostExecute(Void aVoid) {
                 // TODO: don't post the message if there is an error
                 postMessage(message);
-                synchronizeContent(getActivity(), null);
+                synchronizeContent(ctx, null);
             }
         }.execute();
     }
@@ -186,6 +188,9 @@ public class DSMediaStore extends DSWebViewService {
             InputStream inputStream = getActivity().getContentResolver().openInputStream(imageUri);
             Bitmap image = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
+            if (image == null) {
+                throw new IOException("Not an image");
+            }
 
             Matrix matrix = new Matrix();
             matrix.postRotate(-90f);
@@ -202,7 +207,7 @@ public class DSMediaStore extends DSWebViewService {
     }
 
     private void synchronizeContent(Context ctx, JSONArray pinnedItems) {
-        Intent intent = new Intent(getActivity(), MediaStoreSyncService.class)
+        Intent intent = new Intent(ctx, MediaStoreSyncService.class)
                 .setAction("synchronize")
                 .putExtra("basedir", _baseDir.getAbsolutePath());
         if (pinnedItems != null) {

@@ -236,6 +236,8 @@ public class DSRemoteNotifications extends DSWebViewService {
 
     private void registerInBackground(final GoogleCloudMessaging gcm)
     {
+        // The screen may be gone when registration ends; the token is still stored.
+        final Context ctx = getActivity().getApplicationContext();
         new AsyncTask<Void, Void, String>()
         {
             @Override
@@ -252,7 +254,7 @@ public class DSRemoteNotifications extends DSWebViewService {
 
                     Log.i(TAG, "Device registered for remote notifications, token =" + token);
 
-                    storeRemoteNotificationToken(getActivity().getApplicationContext(), token);
+                    storeRemoteNotificationToken(ctx, token);
                 }
                 catch (IOException ex)
                 {
@@ -267,7 +269,10 @@ public class DSRemoteNotifications extends DSWebViewService {
             protected void onPostExecute(String token)
             {
                 // onPostExecute runs on the UI thread, where messages to the web view are posted.
-                postNotificationToken(token);
+                // A fragment whose screen is gone has no page to post to.
+                if (isAdded()) {
+                    postNotificationToken(token);
+                }
             }
         }.execute();
     }

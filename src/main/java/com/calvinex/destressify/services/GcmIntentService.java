@@ -65,9 +65,10 @@ public class GcmIntentService extends IntentService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtras(data);
         intent.putExtra(DSRemoteNotifications.EXTRA_REMOTE_NOTIFICATION, true);
+        intent.setAction(data.getString(DSRemoteNotifications.EXTRA_REMOTE_NOTIFICATION_ID, "1"));
 
-        // With request code 0 and no action, every message's PendingIntent matches the same one.
-        // FLAG_UPDATE_CURRENT then writes this message's extras into it.
+        // The action is the message id, so each id gets its own PendingIntent. FLAG_UPDATE_CURRENT
+        // writes a newer message's extras into the one of its id.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -158,10 +158,13 @@ public class DestressifyS3Client
 			InputStream in = new FileInputStream(file);
 			int x = 0;
 			
-			while ((x = in.read(buffer)) >= 0) {
-				md5.update(buffer, 0, x);
+			try {
+				while ((x = in.read(buffer)) >= 0) {
+					md5.update(buffer, 0, x);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			
 			return hexEncode(md5.digest());
 		} catch (NoSuchAlgorithmException e) {

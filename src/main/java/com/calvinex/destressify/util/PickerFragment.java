@@ -13,7 +13,8 @@ import android.widget.TimePicker;
 
 /**
  * Shows a date or time picker for the Time given to setTime and writes the chosen values back into
- * that same object. setTime must be called before the dialog is created.
+ * that same object. setTime must be called before the dialog is first created; a fragment that the
+ * framework recreates gets its style and time back from its saved state.
  */
 public class PickerFragment extends DialogFragment
 	implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener
@@ -58,6 +59,12 @@ public class PickerFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog picker = null;
 		
+		if (this.time == null && savedInstanceState != null) {
+			this.style = savedInstanceState.getInt("style");
+			this.time = new Time();
+			this.time.set(savedInstanceState.getLong("time"));
+		}
+		
 		// A style other than DATE or TIME returns a null dialog.
 		if (this.style == DATE) {
 			picker = createDatePickerDialog();
@@ -75,6 +82,13 @@ public class PickerFragment extends DialogFragment
 	
 	protected Dialog createTimePickerDialog() {
 		return new TimePickerDialog(getActivity(), this, time.hour, time.minute, DateFormat.is24HourFormat(getActivity()));
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("style", this.style);
+		outState.putLong("time", this.time.toMillis(false));
 	}
 	
 	@Override

@@ -40,11 +40,25 @@ public class SaveProfileImageTask extends AsyncTask<Void, Void, Void>
 		try {
 			in = _ctx.getContentResolver().openInputStream(_uri);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
+			// Read the size first, then decode at the largest power-of-two reduction whose longer
+			// side still covers THUMBNAIL_SIZE, so a camera photo isn't decoded whole.
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(in, null, opts);
+			in.close();
+			opts.inSampleSize = 1;
+			while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= THUMBNAIL_SIZE) {
+				opts.inSampleSize *= 2;
+			}
+			opts.inJustDecodeBounds = false;
+			in = _ctx.getContentResolver().openInputStream(_uri);
 			Bitmap img = BitmapFactory.decodeStream(in, null, opts);
+			if (img == null) {
+				throw new IOException("Not an image: " + _uri);
+			}
 			// scale down so the longer side fits THUMBNAIL_SIZE, never scale up
 			float scalar = Math.max((float)Math.max(opts.outWidth, opts.outHeight) / THUMBNAIL_SIZE, 1.0f);
-			// For example, a 600x400 source gives scalar 4 and a 150x100 thumbnail, while a 120x80
-			// source gives scalar 1 and stays 120x80.
+			// For example, a 600x400 source decodes at 150x100 and gives scalar 1, a 700x400 source
+			// decodes at 175x100 and gives a 150x86 thumbnail, and a 120x80 source stays 120x80.
 			img = Bitmap.createScaledBitmap(img, (int)Math.round(opts.outWidth / scalar), (int)Math.round(opts.outHeight / scalar), true);
 			
 			out = new FileOutputStream(_file);
