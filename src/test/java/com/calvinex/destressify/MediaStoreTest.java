@@ -24,14 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -173,12 +171,7 @@ public class MediaStoreTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 
         // The screen goes while the image is saved: the upload still starts.
-        List<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
-        page.post("mediastore:set_profile_image", "{\"url\":\"" + image("images/source.png", 600, 400) + "\",\"key\":\"profiles/late.png\"}");
-        page.controller.pause().stop().destroy();
-        background.get(0).run();
-        Page.idle();
+        page.postAndLeave("mediastore:set_profile_image", "{\"url\":\"" + image("images/source.png", 600, 400) + "\",\"key\":\"profiles/late.png\"}");
         assertTrue(new File(baseDir, "profiles/late.png").exists());
         assertEquals("synchronize", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
     }

@@ -31,9 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -157,12 +155,7 @@ public class NotificationsTest {
         assertEquals("", DSRemoteNotifications.getRemoteNotificationToken(app));
 
         // The screen goes while registration runs: the token is still stored.
-        List<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
-        page.post("remote_notifications:register", "{}");
-        page.controller.pause().stop().destroy();
-        background.get(0).run();
-        Page.idle();
+        page.postAndLeave("remote_notifications:register", "{}");
         assertTrue(DSRemoteNotifications.getRemoteNotificationToken(app).length() > 0);
     }
 

@@ -72,6 +72,16 @@ public class Page {
         postWith(secret, type, data);
     }
 
+    /** Posts as the page does, then the screen goes before the work it started in the background runs. */
+    public void postAndLeave(String type, String data) throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        post(type, data);
+        controller.pause().stop().destroy();
+        for (Runnable task : background) task.run();
+        idle();
+    }
+
     public void postWith(String secret, String type, String data) throws Exception {
         Object bridge = shadowOf(activity.webView).getJavascriptInterface("DSWebViewNative");
         Method postMessage = bridge.getClass().getMethod("postMessage", String.class, String.class, String.class);

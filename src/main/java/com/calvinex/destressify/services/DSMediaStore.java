@@ -172,7 +172,7 @@ public class DSMediaStore extends DSWebViewService {
         File file = new File(_baseDir, message.data.optString("key"));
         // The screen may be gone when the image is saved; the upload still starts.
         final Context ctx = getActivity().getApplicationContext();
-        new SaveProfileImageTask(getActivity(), uri, file) {
+        new SaveProfileImageTask(ctx, uri, file) {
             @Override
             protected void onPostExecute(Void aVoid) {
                 // TODO: don't post the message if there is an error
