@@ -36,7 +36,7 @@ public class DestressifyApp extends Application {
         return _tracker;
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

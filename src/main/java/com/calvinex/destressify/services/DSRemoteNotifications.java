@@ -220,7 +220,7 @@ public class DSRemoteNotifications extends DSWebViewService {
 
         try
         {
-            message.data.put("id", DestressifyApp.getInstance(getActivity()).getDeviceId_2());
+            message.data.put("id", DestressifyApp.getInstance(getActivity()).getAndroidId());
             message.data.put("platform", "android");
             message.data.put("token", token);
         }
