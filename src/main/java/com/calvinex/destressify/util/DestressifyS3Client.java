@@ -88,20 +88,20 @@ public class DestressifyS3Client
 			success = download(key, target, bucket, object.getETag());
 		}
 		else {
-			Date itsTime = new Date(target.lastModified());
-			Date redTime = object.getLastModified();
-			if (itsTime.before(redTime)) {
-				Log.d(TAG, String.format("Downloading %s because server timestamp is newer. local=%s server=%s", object.getKey(), itsTime, redTime));
+			Date localTime = new Date(target.lastModified());
+			Date serverTime = object.getLastModified();
+			if (localTime.before(serverTime)) {
+				Log.d(TAG, String.format("Downloading %s because server timestamp is newer. local=%s server=%s", object.getKey(), localTime, serverTime));
 				success = download(key, target, bucket, object.getETag());
 			}
 			else {
 				// The comparison is case-insensitive because hexEncode emits upper case. If the
 				// file cannot be read, the empty digest never equals a non-empty ETag, so the
 				// object is downloaded again.
-				String itsMD5 = digest(target);
-				String redMD5 = object.getETag();
-				if (!itsMD5.equalsIgnoreCase(redMD5)) {
-					Log.d(TAG, String.format("Downloading %s because checksum does not match. local=%s, server=%s", object.getKey(), itsMD5, redMD5));
+				String localMD5 = digest(target);
+				String serverMD5 = object.getETag();
+				if (!localMD5.equalsIgnoreCase(serverMD5)) {
+					Log.d(TAG, String.format("Downloading %s because checksum does not match. local=%s, server=%s", object.getKey(), localMD5, serverMD5));
 					success = download(key, target, bucket, object.getETag());	
 				}
 			}
