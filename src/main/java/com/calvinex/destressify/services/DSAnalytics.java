@@ -74,9 +74,9 @@ public class DSAnalytics extends DSWebViewService {
 		
 		// A second hit records the load time under the "page_load" category, with the page name as
 		// the variable. A missing "load_time" gives 0.
-		_tracker.send((MapBuilder
-			.createTiming("page_load", loadTime, name, null))
-            .build()
+		_tracker.send(MapBuilder
+			.createTiming("page_load", loadTime, name, null)
+			.build()
 		);
 	}
 	
@@ -88,9 +88,9 @@ public class DSAnalytics extends DSWebViewService {
 		// missing value gives 0.
 		long value = message.data.optInt("value");
 		
-		_tracker.send((MapBuilder
-			.createEvent(category, action, label, value))
-            .build()
+		_tracker.send(MapBuilder
+			.createEvent(category, action, label, value)
+			.build()
 		);
 	}
 	
@@ -101,9 +101,9 @@ public class DSAnalytics extends DSWebViewService {
 		// Read as an int, like the event value. A missing value gives 0.
 		long value = message.data.optInt("value");
 		
-		_tracker.send((MapBuilder
-			.createTiming(category, value, name, label))
-            .build()
+		_tracker.send(MapBuilder
+			.createTiming(category, value, name, label)
+			.build()
 		);
 	}
 	
@@ -112,9 +112,9 @@ public class DSAnalytics extends DSWebViewService {
 		String action = message.data.optString("action");
 		String target = message.data.optString("target");
 		
-		_tracker.send((MapBuilder
-			.createSocial(network, action, target))
-            .build()
+		_tracker.send(MapBuilder
+			.createSocial(network, action, target)
+			.build()
 		);
 	}
 	
@@ -123,9 +123,9 @@ public class DSAnalytics extends DSWebViewService {
 		boolean isFatal = message.data.optBoolean("isFatal");
 		String description = message.data.optString("description");
 		
-		_tracker.send((MapBuilder
-			.createException(description, isFatal))
-            .build()
+		_tracker.send(MapBuilder
+			.createException(description, isFatal)
+			.build()
 		);
 	}
 

@@ -88,7 +88,7 @@ public class DSMediaStore extends DSWebViewService {
         // Initialize the mediastore:url value of the shared settings object from the main
         // activity. Do this as early in the lifecycle as possible since all client code that
         // relies on this value should be running from onWebViewReady or later.
-        JSONObject settings = ((DSWebViewActivity)(getActivity())).settings;
+        JSONObject settings = ((DSWebViewActivity)getActivity()).settings;
         try {
             settings.put("mediastore:url", MediaStoreProvider.CONTENT_URI.toString());
         } catch (JSONException e) {

@@ -56,10 +56,10 @@ public class SaveProfileImageTask extends AsyncTask<Void, Void, Void>
 				throw new IOException("Not an image: " + _uri);
 			}
 			// scale down so the longer side fits THUMBNAIL_SIZE, never scale up
-			float scalar = Math.max((float)Math.max(opts.outWidth, opts.outHeight) / THUMBNAIL_SIZE, 1.0f);
+			float scalar = Math.max(Math.max(opts.outWidth, opts.outHeight) / THUMBNAIL_SIZE, 1.0f);
 			// For example, a 600x400 source decodes at 150x100 and gives scalar 1, a 700x400 source
 			// decodes at 175x100 and gives a 150x86 thumbnail, and a 120x80 source stays 120x80.
-			img = Bitmap.createScaledBitmap(img, (int)Math.round(opts.outWidth / scalar), (int)Math.round(opts.outHeight / scalar), true);
+			img = Bitmap.createScaledBitmap(img, Math.round(opts.outWidth / scalar), Math.round(opts.outHeight / scalar), true);
 			
 			out = new FileOutputStream(_file);
 			// Only names ending in ".png" or ".jpg" get image data. With any other name the file
