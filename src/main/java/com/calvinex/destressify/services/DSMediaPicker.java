@@ -282,7 +282,6 @@ public class DSMediaPicker extends DSWebViewService implements DialogInterface.O
         //
         File mediaStorageDir = null;
 
-        final String albumName = getActivity().getPackageName();
         mediaStorageDir = getActivity().getExternalFilesDir(null);
 
         // Create the storage directory if it does not exist

@@ -138,7 +138,7 @@ public class DestressifyS3Client
 	 */
 	private boolean isFileObject(String key) {
 		final int pos = key.lastIndexOf('.');
-		return pos >= 0 ? true : false;
+		return pos >= 0;
 	}
 	
 	public boolean upload(String key, File source, String bucket) throws IOException {
