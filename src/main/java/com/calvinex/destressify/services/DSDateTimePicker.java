@@ -51,7 +51,7 @@ public class DSDateTimePicker extends DSWebViewService {
 		
 		// From API 14 the datetimepicker library dialog is used. Older platforms use
 		// PickerFragment, which reports its time when it is dismissed.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePickerDialog dialog, int year, int month, int day) {
@@ -71,7 +71,7 @@ public class DSDateTimePicker extends DSWebViewService {
 		} else {
 			// Fallback picker for older platforms
 			final PickerFragment pickerFragment = new PickerFragment();
-			pickerFragment.setStyle(0);
+			pickerFragment.setStyle(PickerFragment.DATE);
 			pickerFragment.setTime(time);
 			pickerFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -96,7 +96,7 @@ public class DSDateTimePicker extends DSWebViewService {
 		final Time time = getDefaultTime(message);
 		DialogFragment dialog;
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
@@ -116,7 +116,7 @@ public class DSDateTimePicker extends DSWebViewService {
 		} else {
 			// Fallback picker for older platforms
 			final PickerFragment pickerFragment = new PickerFragment();
-			pickerFragment.setStyle(1);
+			pickerFragment.setStyle(PickerFragment.TIME);
 			pickerFragment.setTime(time);
 			pickerFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -134,9 +135,8 @@ public class DSDevice extends DSWebViewService {
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
 		
-		// 60 is TRIM_MEMORY_MODERATE. That level and the levels above it post a warning; lighter
-		// trims are ignored.
-		if (level >= 60) {
+		// TRIM_MEMORY_MODERATE and the levels above it post a warning; lighter trims are ignored.
+		if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
 			postMessage(new DSWebViewMessage("device:memory_warning"));
 		}
 	}
@@ -233,7 +233,7 @@ public class DSDevice extends DSWebViewService {
 	
 	private void onKeyboardEvent(String event) {
 		// Below API 19 keyboard show and hide are never reported.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			postMessage(new DSWebViewMessage(event));
 		}
 	}

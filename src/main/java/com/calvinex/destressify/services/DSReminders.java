@@ -224,9 +224,9 @@ public class DSReminders extends DSWebViewService {
 
     private static SharedPreferences getSharedPreferences(Context ctx) {
 
-        // Mode 0 is private. The file must hold only reminders, because saveReminders and
+        // The file must hold only reminders, because saveReminders and
         // clearSavedReminders wipe it whole.
-        return ctx.getSharedPreferences(DSReminders.class.getName(), 0);
+        return ctx.getSharedPreferences(DSReminders.class.getName(), Context.MODE_PRIVATE);
     }
 
 
