@@ -9,7 +9,7 @@ import com.calvinex.dswebview.DSWebViewMessage;
 import com.calvinex.dswebview.DSWebViewService;
 
 public class DSMediaPlayer extends DSWebViewService {
-    private final String TAG = DSDevice.class.getSimpleName();
+    private final String TAG = DSMediaPlayer.class.getSimpleName();
 
     public DSMediaPlayer() {
         super("mediaplayer", "1.0");
