@@ -62,21 +62,22 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 	
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
-		// Clearing the field means a later getProgressDialog call builds a new dialog.
-		if (_progressDialog != null) {
-			_progressDialog.dismiss();
-			_progressDialog = null;
-		}
+		dismissProgressDialog();
 	}
 	
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		// The spinner goes; VideoView then shows its own error message.
+		dismissProgressDialog();
+		return false;
+	}
+	
+	private void dismissProgressDialog() {
+		// Clearing the field means a later getProgressDialog call builds a new dialog.
 		if (_progressDialog != null) {
 			_progressDialog.dismiss();
 			_progressDialog = null;
 		}
-		return false;
 	}
 	
 	@Override
