@@ -25,8 +25,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Wraps an AmazonS3 client pinned to the us-west-2 endpoint unless ENDPOINT names another. Downloads are skipped when the local
- * copy already looks current.
+ * Wraps an AmazonS3 client pinned to the us-west-2 endpoint unless ENDPOINT names another.
+ * Downloads are skipped when the local copy already looks current.
  */
 public class DestressifyS3Client
 {
